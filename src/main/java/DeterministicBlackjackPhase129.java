@@ -266,7 +266,7 @@ public final class DeterministicBlackjackPhase129 {
 
     /**
      * Later assignments override earlier ones, so the order of conditions sets priority. The value
-     * is truncated to whole pence, capped at the current bank, then raised to at least 1.00.
+     * is truncated to whole pence, raised to at least 1.00, then capped at the current bank.
      */
     static double wager(Profile p, State s, double start, int hand) {
         double value;
@@ -300,7 +300,7 @@ public final class DeterministicBlackjackPhase129 {
                 break;
         }
         // floor(value × 100) / 100 truncates, so 2.679 becomes 2.67.
-        return Math.max(1.0, Math.min(s.bank, Math.floor(value * 100.0) / 100.0));
+        return Math.min(s.bank, Math.max(1.0, Math.floor(value * 100.0) / 100.0));
     }
 
     /**

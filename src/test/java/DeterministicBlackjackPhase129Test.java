@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
  * working directory (target/ under Maven); then checks the rules those reports rest on.
  */
 class DeterministicBlackjackPhase129Test {
-    static final String FINGERPRINT = "26efca199fc72a1725b1f0e909d3b8af4f5e0baa1edcb302bc3174300bda085f";
+    static final String FINGERPRINT = "40ed34595f958c9703d0eb86ed1147198acc3ba5fa4786066147b2fec259640d";
     static final String[][] PROFILE_FILES = {
         {"Phase_1_29_Player_A_Disciplined_Textbook_Hands.txt", "Player A - Disciplined Textbook"},
         {"Phase_1_29_Player_B_Controlled_Ambition_Hands.txt", "Player B - Controlled Ambition"},
@@ -178,7 +178,7 @@ class DeterministicBlackjackPhase129Test {
     }
 
     @Test
-    void wagerFollowsEachProfileTruncatedToPenceAndNeverUnderOnePound() {
+    void wagerFollowsEachProfileTruncatedToPenceAtLeastOnePoundButNotOverTheBank() {
         DeterministicBlackjackPhase129.Profile a = DeterministicBlackjackPhase129.Profile.DISCIPLINED, b = DeterministicBlackjackPhase129.Profile.AMBITION,
             c = DeterministicBlackjackPhase129.Profile.RECOVERY, d = DeterministicBlackjackPhase129.Profile.AGGRESSION;
         assertEquals(1.00, wager(a, 100, 80, 80, 0));
@@ -196,6 +196,7 @@ class DeterministicBlackjackPhase129Test {
         assertEquals(30.00, wager(d, 100, 150, 100, 0));
         assertEquals(45.00, wager(d, 100, 150, 100, 2));
         assertEquals(5.00, wager(d, 100, 5, 5, 0));
+        assertEquals(0.50, wager(a, 100, 0.50, 0.50, 0));
     }
 
     static String exit(DeterministicBlackjackPhase129.Profile p, double bank, double peak, double low, int hand) {
