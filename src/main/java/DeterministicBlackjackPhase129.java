@@ -56,7 +56,7 @@ public final class DeterministicBlackjackPhase129 {
         RECOVERY("Player C - Recovery Player"),
         AGGRESSION("Player D - Maximum Aggression");
         final String label;
-        Profile(String v) { label = v; }
+        Profile(String label) { this.label = label; }
     }
     /**
      * Constant names must match the text before '|' in exitDecision's return strings, because
@@ -459,8 +459,8 @@ public final class DeterministicBlackjackPhase129 {
         write("Phase_1_29_Observations.txt", observations(primary));
         // Only the summary and same-card text are hashed; the other written files do not affect
         // the fingerprint.
-        String finger = hash(summaryText + sameCardsText); write("Phase_1_29_Replay_Verification.txt", "PHASE 1.29 DETERMINISTIC REPLAY VERIFICATION\n\nPrimary seed: " + PRIMARY_SEED + "\nHoldout seed: " + HOLDOUT_SEED + "\nEvidence SHA-256: " + finger + "\nA second complete execution must reproduce this exact fingerprint.\n");
+        String fingerprint = hash(summaryText + sameCardsText); write("Phase_1_29_Replay_Verification.txt", "PHASE 1.29 DETERMINISTIC REPLAY VERIFICATION\n\nPrimary seed: " + PRIMARY_SEED + "\nHoldout seed: " + HOLDOUT_SEED + "\nEvidence SHA-256: " + fingerprint + "\nA second complete execution must reproduce this exact fingerprint.\n");
         write("Phase_1_29_README.txt", "DETERMINISTIC BLACKJACK PHASE 1.29 PACKAGE\n\nBegin with Phase_1_29_Summary_Statistics.txt.\n\nThe package includes the complete Java source, genuine compiled output, four player-profile hand-history files, one same-card comparison, observations, replay verification, and the preserved Phase 1.28 package.\n\nResearch Director: Jordan Sample\nPublication Author: ChatGPT (OpenAI)\n");
-        System.out.print(summaryText + "\nPHASE 1.29 REPLAY FINGERPRINT: " + finger + "\n");
+        System.out.print(summaryText + "\nPHASE 1.29 REPLAY FINGERPRINT: " + fingerprint + "\n");
     }
 }
