@@ -429,7 +429,7 @@ public final class DeterministicBlackjackPhase129 {
     /**
      * Index 42 in cohort 0 at £100 is the session the header calls Session 43.
      */
-    static String sameCards(long base) { StringBuilder b = new StringBuilder("PHASE 1.29 - SAME DETERMINISTIC HAND SEEDS, ALL PLAYER PROFILES\n\nSession 43, starting bankroll £100. Each profile receives the same per-hand deterministic card tape. Different decisions and wagers can consume the tape differently within a hand.\n\n"); for (Profile p : Profile.values()) { SessionResult actual = runSession(base, 0, 42, 100.0, p, true, true); SessionResult forced = runSession(base, 0, 42, 100.0, p, false, false); b.append(actual.trace).append("FORCED HAND-30 BALANCE: ").append(money(forced.end)).append("\n\n"); } return b.toString(); }
+    static String sameCards(long base) { StringBuilder b = new StringBuilder("PHASE 1.29 - SAME DETERMINISTIC HAND SEEDS, ALL PLAYER PROFILES\n\nSession 43, starting bankroll £100. Each profile receives the same per-hand deterministic card tape. Different decisions and wagers can consume the tape differently within a hand.\n\n"); for (Profile p : Profile.values()) { SessionResult actual = runSession(base, 0, 42, STARTS[0], p, true, true); SessionResult forced = runSession(base, 0, 42, STARTS[0], p, false, false); b.append(actual.trace).append("FORCED HAND-30 BALANCE: ").append(money(forced.end)).append("\n\n"); } return b.toString(); }
 
     /**
      * Reads only the primary cohorts, in STARTS order and then profile order.
@@ -446,15 +446,15 @@ public final class DeterministicBlackjackPhase129 {
     static void write(String name, String text) throws Exception { Files.writeString(Path.of(name), text, StandardCharsets.UTF_8); }
 
     public static void main(String[] args) throws Exception {
-        EnumMap<Profile, Stats>[] primary = new EnumMap[2]; EnumMap<Profile, Stats>[] holdout = new EnumMap[2];
+        EnumMap<Profile, Stats>[] primary = new EnumMap[STARTS.length]; EnumMap<Profile, Stats>[] holdout = new EnumMap[STARTS.length];
         // Primary and holdout share cohort indexes but use different base seeds, so their cards
         // are independent.
         for (int i = 0; i < STARTS.length; i++) { primary[i] = cohort(PRIMARY_SEED, i, STARTS[i]); holdout[i] = cohort(HOLDOUT_SEED, i, STARTS[i]); }
         String summaryText = summary(primary, holdout); write("Phase_1_29_Summary_Statistics.txt", summaryText);
-        write("Phase_1_29_Player_A_Disciplined_Textbook_Hands.txt", profileFile(Profile.DISCIPLINED, 100.0, PRIMARY_SEED, 0));
-        write("Phase_1_29_Player_B_Controlled_Ambition_Hands.txt", profileFile(Profile.AMBITION, 100.0, PRIMARY_SEED, 0));
-        write("Phase_1_29_Player_C_Recovery_Player_Hands.txt", profileFile(Profile.RECOVERY, 100.0, PRIMARY_SEED, 0));
-        write("Phase_1_29_Player_D_Maximum_Aggression_Hands.txt", profileFile(Profile.AGGRESSION, 100.0, PRIMARY_SEED, 0));
+        write("Phase_1_29_Player_A_Disciplined_Textbook_Hands.txt", profileFile(Profile.DISCIPLINED, STARTS[0], PRIMARY_SEED, 0));
+        write("Phase_1_29_Player_B_Controlled_Ambition_Hands.txt", profileFile(Profile.AMBITION, STARTS[0], PRIMARY_SEED, 0));
+        write("Phase_1_29_Player_C_Recovery_Player_Hands.txt", profileFile(Profile.RECOVERY, STARTS[0], PRIMARY_SEED, 0));
+        write("Phase_1_29_Player_D_Maximum_Aggression_Hands.txt", profileFile(Profile.AGGRESSION, STARTS[0], PRIMARY_SEED, 0));
         String sameCardsText = sameCards(PRIMARY_SEED); write("Phase_1_29_Same_Cards_All_Player_Profiles.txt", sameCardsText);
         write("Phase_1_29_Observations.txt", observations(primary));
         // Only the summary and same-card text are hashed; the other written files do not affect
